@@ -30,9 +30,9 @@ public class Main {
 		ASTExplorer.BuildForAllFiles(dirPath);
 
 		ArrayList<CFGGraph> cfgs = new ArrayList<CFGGraph>();
-		// CFGBuilder.groums is filled as a side effect of BuildForAllFiles, so this has to run
+		// CFGBuilder.cfgs is filled as a side effect of BuildForAllFiles, so this has to run
 		// after it.
-		cfgs.addAll(CFGBuilder.groums);
+		cfgs.addAll(CFGBuilder.cfgs);
 		
 		Miner miner = new Miner(cfgs);
 		miner.mine();

@@ -1,5 +1,7 @@
 package edu.zalnevex.iastate.updating;
 
+import edu.zalnevex.iastate.cfg.ASTExplorer;
+import edu.zalnevex.iastate.cfg.CFGBuilder;
 import edu.zalnevex.iastate.cfg.CFGGraph;
 import edu.zalnevex.iastate.cfg.CFGNode;
 import edu.zalnevex.iastate.cfg.Graph2Code;
@@ -101,6 +103,10 @@ public class Updater {
 	
 	public void setPatterns(HashMap<Integer, HashSet<Pattern>> patterns) {
 		this.patterns = patterns;
+	}
+	
+	public HashMap<Integer, HashSet<Fragment>> getVectorHashCodes() {
+		return vectorHashCodes;
 	}
 	
 	/**
@@ -512,7 +518,7 @@ public class Updater {
 					// Matching a pattern from the earlier Miner run bypasses the frequency
 					// threshold, so such patterns are rebuilt and extended even with few
 					// embeddings.
-					if (miner.getVectorHashCodes().containsKey(hashCode)) {
+					if (miner != null && miner.getVectorHashCodes().containsKey(hashCode)) {
 						// For each fragment f in this category
 						for (Fragment f : miner.getVectorHashCodes().get(hashCode)) {
 							// if isomorphic to <fragment> of other patterns
