@@ -76,6 +76,10 @@ public class Updater {
 		int numofOccurrences = 0;
 		for (int size = 2; size <= Miner.maxPattern; size++) {
 			HashSet<Pattern> ps = miner.getPatterns().get(size);
+			// Only maximal patterns are kept, so a size in between may be missing.
+			if (ps == null) {
+				continue;
+			}
 			for (Pattern p : ps) {
 				HashSet<CFGGraph> gs = new HashSet<CFGGraph>();
 				HashSet<Fragment> fs = new HashSet<Fragment>();
