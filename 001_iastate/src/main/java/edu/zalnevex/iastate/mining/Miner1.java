@@ -153,7 +153,8 @@ public class Miner1 {
 			Generator gen = new Generator();
 			Fragment eFragment=gen.genFragment(fragment, jNode);
 			// genFragment can return a fragment that was already seen; it is only extended once.
-			if (eFragment.isExtended){
+			// It returns null for an extension past its label or edge limits, which is skipped.
+			if (eFragment == null || eFragment.isExtended){
 				//extensions can be different from one fragment, but they are still recored as one extension
 				continue;
 			}else{
