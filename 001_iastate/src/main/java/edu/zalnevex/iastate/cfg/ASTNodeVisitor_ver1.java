@@ -35,9 +35,9 @@ public class ASTNodeVisitor_ver1 extends ASTVisitor {
 		int nodeType = node.getNodeType();
 		if (nodeType == ASTNode.METHOD_INVOCATION) {
 			MethodInvocation mNode = (MethodInvocation) node;
-			System.out.print(mNode.getExpression().toString() + "." + mNode.getName());
+			System.out.print(mNode.getExpression() + "." + mNode.getName());
 			if (getParent(node) != null)
-				System.out.println(" <-- " + getParent(node).getExpression().toString() + "." +
+				System.out.println(" <-- " + getParent(node).getExpression() + "." +
 						getParent(node).getName());
 			else
 				System.out.println();
