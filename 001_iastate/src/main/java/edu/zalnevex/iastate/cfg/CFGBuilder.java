@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -29,6 +30,7 @@ import org.eclipse.jdt.core.dom.SwitchCase;
 import org.eclipse.jdt.core.dom.SwitchStatement;
 import org.eclipse.jdt.core.dom.SynchronizedStatement;
 import org.eclipse.jdt.core.dom.TryStatement;
+import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclarationStatement;
 import org.eclipse.jdt.core.dom.VariableDeclarationExpression;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
@@ -103,19 +105,13 @@ public class CFGBuilder {
 
 			@Override
 			public boolean visit(VariableDeclarationStatement node) {
-				for (Object fragment : node.fragments()) {
-					localType.put(((VariableDeclarationFragment) fragment).getName().getIdentifier(),
-							node.getType().toString());
-				}
+				addLocals(node.fragments(), node.getType());
 				return true;
 			}
 
 			@Override
 			public boolean visit(VariableDeclarationExpression node) {
-				for (Object fragment : node.fragments()) {
-					localType.put(((VariableDeclarationFragment) fragment).getName().getIdentifier(),
-							node.getType().toString());
-				}
+				addLocals(node.fragments(), node.getType());
 				return true;
 			}
 		});
@@ -130,6 +126,12 @@ public class CFGBuilder {
 		graph.removeNonDependents();
 		graph.cleanUp();
 		cfgs.add(graph);
+	}
+
+	private void addLocals(List<?> fragments, Type type) {
+		for (Object fragment : fragments) {
+			localType.put(((VariableDeclarationFragment) fragment).getName().getIdentifier(), type.toString());
+		}
 	}
 
 	/**
