@@ -647,6 +647,7 @@ public class Updater {
         // Only patterns that still hold an anomaly object with at least one violation are printed
         // and stored, keyed by pattern size.
         if (anomaly != null && !anomaly.getViolations().isEmpty()) {
+            anomaly.setRareness(rareness);
             System.err.println("Anomalies in pattern " + pattern.getIndex() + " rareness " + anomaly.getRareness());
 	        for (Fragment f: anomaly.getViolations().keySet()) {
 	            System.err.println("Anomaly\r\n");
@@ -660,7 +661,6 @@ public class Updater {
             if (layer == null) {
             	layer = new HashSet<Anomaly>();
             }
-            anomaly.setRareness(rareness);
             layer.add(anomaly);
             allAnomalies.put(pattern.getSize(), layer);
 	        return extensible;
