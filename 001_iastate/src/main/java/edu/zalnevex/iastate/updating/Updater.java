@@ -313,10 +313,10 @@ public class Updater {
 								temp = new HashSet<Fragment>();
 							}
 							if (!duplicated) {
-								temp.add(fragment);
-								fragmentHashCodes.put(hashCode, temp);
 								Fragment extFragment = gen.genFragment(fragment, node);
 								if (extFragment != null) {
+									temp.add(extFragment);
+									fragmentHashCodes.put(hashCode, temp);
 									fragments.add(extFragment);									
 								}
 							}

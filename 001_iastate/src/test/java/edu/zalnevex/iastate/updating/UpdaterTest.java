@@ -10,6 +10,7 @@ import edu.zalnevex.iastate.cfg.ASTExplorer;
 import edu.zalnevex.iastate.cfg.CFGBuilder;
 import edu.zalnevex.iastate.cfg.CFGGraph;
 import edu.zalnevex.iastate.cfg.CFGNode;
+import edu.zalnevex.iastate.mining.Fragment;
 import edu.zalnevex.iastate.mining.Miner;
 import edu.zalnevex.iastate.mining.Pattern;
 
@@ -90,6 +91,30 @@ public class UpdaterTest {
 		assertTrue(report, parts[0].contains("\twrite\t" + leak + "\r\n") && !parts[0].contains("close"));
 		assertTrue(report, parts[1].contains("\t\tw.close();\r\n"));
 		assertTrue(report, report.endsWith("\r\n1\r\n"));
+	}
+
+	@Test
+	public void anExtensionReachedFromTwoOccurrencesIsKeptOnce() throws Exception {
+		// The two reads of each method stand alike, so the occurrence that holds one read and the
+		// one that holds the other grow into the same five nodes.
+		String s = "public class Input {\n";
+		for (int i = 0; i < 6; i++) {
+			s += "\tvoid read" + i + "(java.io.Reader r, boolean c) throws Exception {\n\t\tr.ready();\n"
+					+ "\t\tif (c) {\n\t\t\tr.read();\n\t\t} else {\n\t\t\tr.read();\n\t\t}\n\t\tr.close();\n\t}\n";
+		}
+		File a = tmp.newFolder("a");
+		Samples.write(a, "Input.java", s + "}\n");
+		CFGBuilder.cfgs.clear();
+		ASTExplorer.BuildForAllFiles(a.getPath());
+		Miner miner = new Miner(new ArrayList<CFGGraph>(CFGBuilder.cfgs));
+		miner.mine();
+		HashSet<Pattern> fives = miner.getPatterns().get(5);
+		assertEquals(1, fives.size());
+		for (Pattern p : fives) {
+			for (HashSet<Fragment> fragments : p.getFragments().values()) {
+				assertEquals(1, fragments.size());
+			}
+		}
 	}
 
 	@Test
