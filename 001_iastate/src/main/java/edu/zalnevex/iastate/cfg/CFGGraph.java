@@ -30,6 +30,7 @@ public class CFGGraph implements Serializable {
 	}
 
 	public CFGGraph(File file) {
+		this();
 		if (!file.getName().endsWith(".dot"))
 			throw new IllegalArgumentException(file.getAbsolutePath());
 		String content = FileIO.readStringFromFile(file.getAbsolutePath());
@@ -37,6 +38,7 @@ public class CFGGraph implements Serializable {
 	}
 
 	public CFGGraph(String dotContent) {
+		this();
 		init(dotContent);
 	}
 

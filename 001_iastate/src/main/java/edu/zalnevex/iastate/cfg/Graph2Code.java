@@ -118,6 +118,7 @@ public class Graph2Code {
 					scanner.nextLine();
 				}
 			}
+			scanner.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -179,6 +180,7 @@ public class Graph2Code {
 			}
 
 		}
+		scanner.close();
 
 		// output
 		System.out.println("-------------------");

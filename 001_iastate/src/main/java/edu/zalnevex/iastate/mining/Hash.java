@@ -89,7 +89,7 @@ public class Hash {
 				result[i] += prime;
 			}
 			//tag the value with the index of its hash function in the high bits
-			result[i] += i<<24;
+			result[i] += i<<20;
 		}
 		
 		return result;

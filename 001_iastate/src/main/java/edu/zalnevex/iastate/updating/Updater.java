@@ -872,10 +872,11 @@ public class Updater {
         }
         try {
 			data.createNewFile();
-	        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(data));
-	        out.writeObject(c);
-	        out.flush();
-	        out.close();
+			try (FileOutputStream fileOut = new FileOutputStream(data);
+					ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+				out.writeObject(c);
+				out.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -888,10 +889,9 @@ public class Updater {
     	Object result = null;
         File data = new File(rFileName);
         if (data.exists()) {
-        	try {
-    	        ObjectInputStream in = new ObjectInputStream(new FileInputStream(data));
+			try (FileInputStream fileIn = new FileInputStream(data);
+					ObjectInputStream in = new ObjectInputStream(fileIn)) {
     	        result = in.readObject();
-	            in.close();
             } catch (Exception e) {
     			e.printStackTrace();
             }
