@@ -35,7 +35,7 @@ public class Graph2Code {
 		System.out.println("START BUILDING CODE FROM GRAPH");
 		System.out.println();
 
-		for (int i = 2; i <= 20; i++) {
+		for (int i = Pattern.minSize; i <= Pattern.maxSize; i++) {
 			HashSet<Pattern> setOFPattern = this.patterns.get(i);
 			if (setOFPattern == null) {
 				continue;

@@ -146,7 +146,7 @@ public class Gram {
 			nodes.addAll(node.getInNodes());
 			nodes.retainAll(this.nodes);
 			for(CFGNode n: nodes){
-				gram.add(0, (n.getClassName()<<16)|n.getLabelID());//id
+				gram.add(0, (n.getClassName()<<_step)|n.getLabelID());//id
 				backwardDFS(n);	
 				// Pops the prefix just added so the shared list is restored for the next
 				// predecessor.
@@ -167,7 +167,7 @@ public class Gram {
 			nodes.addAll(node.getOutNodes());		
 			nodes.retainAll(this.nodes);
 			for(CFGNode n: nodes){
-				this.gram.add((n.getClassName()<<16)|n.getLabelID());//id
+				this.gram.add((n.getClassName()<<_step)|n.getLabelID());//id
 				forwardDFS(n);	
 				this.gram.remove(this.gram.size()-1);
 			}

@@ -53,7 +53,7 @@ public class Miner1 {
 			for(CFGNode node:graph.getNodes()){
 				node.setGraph(graph);//connect node to its graph
 				// Combined key of class and label, the same packing Gram uses.
-				int labelID = (node.getClassName()<<16)|node.getLabelID();
+				int labelID = (node.getClassName()<<Gram._step)|node.getLabelID();
 				HashMap<CFGGraph, HashSet<CFGNode>> graphs = nodeLabels.get(labelID);
 				if (graphs==null){
 					graphs = new HashMap<CFGGraph, HashSet<CFGNode>>();
@@ -194,7 +194,7 @@ public class Miner1 {
 			int freq = eFragment.coverNonOverlapWithMultiSettings();
 			
 			// Fragments are capped below 20 nodes, which bounds the recursion depth.
-			if (freq>=freq2BClone && eFragment.nodes.size()<20){
+			if (freq>=freq2BClone && eFragment.nodes.size()<Pattern.maxSize){
 				
 				HashSet<Fragment> ps = patterns.get(eFragment.nodes.size());
 				if (ps==null){
@@ -213,7 +213,7 @@ public class Miner1 {
 	
 	public void filter() {
 		// filter all fragment to clear small ones containing in big one
-		for(int size=2; size<=20;size++){
+		for(int size=Pattern.minSize; size<=Pattern.maxSize;size++){
 			// Stops at the first missing size, so sizes above a gap are not filtered.
 			if (!patterns.containsKey(size)) break;
 			HashSet<Fragment> fragments = patterns.get(size);

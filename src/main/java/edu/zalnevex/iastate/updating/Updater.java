@@ -74,7 +74,7 @@ public class Updater {
 	public void deleteFiles(HashSet<Integer> deletedFiles) {
 		// For each pattern of old graphs
 		int numofOccurrences = 0;
-		for (int size = 2; size <= Miner.maxPattern; size++) {
+		for (int size = Pattern.minSize; size <= Miner.maxPattern; size++) {
 			HashSet<Pattern> ps = miner.getPatterns().get(size);
 			// Only maximal patterns are kept, so a size in between may be missing.
 			if (ps == null) {
@@ -199,13 +199,13 @@ public class Updater {
 		// representative never stop extension by themselves.
 		int patternSize = 0;
 		for (CFGNode node : pattern.getRepresentative().nodes) {
-			if (node.getType() == 0 || node.getType() == 1) {
+			if (node.getType() == CFGNode.TYPE_FIELD || node.getType() == CFGNode.TYPE_METHOD) {
 				patternSize += 1;
 			}
 		}
 		// Hard cap: once 20 such nodes are reached the pattern is not extended and is reported as
 		// not extensible, which also ends the recursion.
-		if (patternSize >= 20) {
+		if (patternSize >= Pattern.maxSize) {
 			return false;
 		}
 		
@@ -685,7 +685,7 @@ public class Updater {
 			BufferedWriter fout = new BufferedWriter(new FileWriter(file.getAbsoluteFile()));
 			// Starts at size 2, so one-node patterns and their anomalies are never reported or
 			// counted.
-			for (int i = 2; i <= maxPattern; i++) {
+			for (int i = Pattern.minSize; i <= maxPattern; i++) {
 				// anomalies
 				if(allAnomalies.containsKey(i)) {
 					HashSet<Anomaly> anomalies = allAnomalies.get(i);
@@ -736,7 +736,7 @@ public class Updater {
 	public void filterPatterns() {
 		// Filter
 		// Remove a small pattern if a bigger contains it
-		for (int size = maxPattern-1; size >= 2; size--) {
+		for (int size = maxPattern-1; size >= Pattern.minSize; size--) {
 			HashSet<Pattern> smalls = patterns.get(size);
 			if (smalls == null) {
 				continue;
@@ -799,7 +799,7 @@ public class Updater {
 	public void filterAnomalies() {
 		// Same containment rule as filterPatterns, applied to the violating fragments of
 		// anomalies.
-		for (int size = maxPattern-1; size >= 2; size--) {
+		for (int size = maxPattern-1; size >= Pattern.minSize; size--) {
 			HashSet<Anomaly> smalls = allAnomalies.get(size);
 			if (smalls == null) {
 				continue;
@@ -927,7 +927,7 @@ public class Updater {
 			
 			int numOfPatterns = 0;
 			// Like report, only sizes 2 through maxPattern are written.
-			for (int i = 2; i <= maxPattern; i++) {
+			for (int i = Pattern.minSize; i <= maxPattern; i++) {
 				HashSet<Pattern> ps = patterns.get(i);
 				if (ps == null || ps.isEmpty()) {
 					continue;
