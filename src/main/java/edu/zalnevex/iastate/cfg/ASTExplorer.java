@@ -63,7 +63,7 @@ public class ASTExplorer {
 		try {
 			ast = parser.createAST(null);
 		} catch (IllegalArgumentException e) {
-			System. out.println(aFileName);
+			System.out.println(aFileName);
 			e.printStackTrace();
 			return;
 		}
@@ -71,7 +71,6 @@ public class ASTExplorer {
 		ASTNodeVisitor visitor = new ASTNodeVisitor();
 		ast.accept(visitor);
 
-		visitor.getMapTree();
 		// build cfg
 		int fileID = CFGNode.fileNames.size();
 		CFGBuilder cfg = new CFGBuilder(ast, visitor, fileID, lines);

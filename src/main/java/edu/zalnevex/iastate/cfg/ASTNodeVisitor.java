@@ -64,8 +64,6 @@ public class ASTNodeVisitor extends ASTVisitor {
 
 	@Override
 	public void preVisit(ASTNode node) {
-		int index = 0;
-		ArrayList<ASTNode> children = null;
 		numNode++;
 		node.setProperty("index", numNode); // assign a unique index to each
 											// node
@@ -74,10 +72,8 @@ public class ASTNodeVisitor extends ASTVisitor {
 		// A parent is pre-visited before its children, so its index property and child list
 		// already exist. The root only gets its own empty list.
 		if (node.getParent() != null) {
-			index = (int) node.getParent().getProperty("index");
-			children = mapTree.get(index);
-			children.add(node);
-			mapTree.put(index, children);
+			int index = (int) node.getParent().getProperty("index");
+			mapTree.get(index).add(node);
 		}
 	}
 }

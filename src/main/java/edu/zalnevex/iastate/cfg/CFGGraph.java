@@ -138,8 +138,7 @@ public class CFGGraph implements Serializable {
 			}
 		}
 		if (target.getOuts().size() != 0) {
-			// Removing a set from itself clears it.
-			this.outs.removeAll(this.outs);
+			this.outs.clear();
 			this.outs.addAll(target.getOuts());
 		}
 	}
@@ -225,7 +224,7 @@ public class CFGGraph implements Serializable {
 		}
 		if (ins.size() == 0)
 			ins.add(branch);
-		outs.removeAll(outs);
+		outs.clear();
 		outs.add(branch);
 	}
 

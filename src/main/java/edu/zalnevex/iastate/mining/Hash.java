@@ -57,9 +57,9 @@ public class Hash {
 		} else if (vectorSize != Gram.gram2ID.size()){
 			int vectorSize1 = vectorSize;
 			vectorSize = Gram.gram2ID.size();
-			// Copies of the old coefficients are kept so existing projections stay stable and only
+			// The old coefficients are kept so existing projections stay stable and only
 			// new dimensions get fresh random values.
-			double[][][] a1 = a.clone();
+			double[][][] a1 = a;
 			a = new double[gHashSize][uHashSize][vectorSize];
 			for(int i=0;i<gHashSize;i++){
 				for(int j=0;j<uHashSize;j++){

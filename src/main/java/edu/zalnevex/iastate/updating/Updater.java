@@ -81,12 +81,10 @@ public class Updater {
 				continue;
 			}
 			for (Pattern p : ps) {
-				HashSet<CFGGraph> gs = new HashSet<CFGGraph>();
 				HashSet<Fragment> fs = new HashSet<Fragment>();
 				// For each graph containing this pattern
 				for (CFGGraph g : p.getFragments().keySet()) {
 					if (deletedFiles.contains(g.getFileID())) {
-						gs.add(g);
 						fs.addAll(p.getFragments().get(g));
 					}
 				}
@@ -335,7 +333,7 @@ public class Updater {
 			HashMap<Integer, HashSet<Fragment>> minedExtensions = new HashMap<Integer, HashSet<Fragment>>();
 			// Check isomorphism between fragments
 			Hash hash = new Hash();
-			hash.reset();
+			Hash.reset();
 			// Hash maps
 			HashMap<Integer, HashSet<Fragment>> buckets = new HashMap<Integer, HashSet<Fragment>>();
 			for (Fragment extFragment : fragments) {
@@ -482,7 +480,7 @@ public class Updater {
 					ps.add(f1);
 					vectorHashCodes.put(h, ps);
 					
-					System.out.print("" + indent + group.size());
+					System.out.print(indent + group.size());
 					// Freq of new pattern
 					// examine graphs
 					HashMap<CFGGraph, HashSet<Fragment>> extFragments = new HashMap<CFGGraph, HashSet<Fragment>>();
@@ -955,8 +953,8 @@ public class Updater {
 						CFGNode node = nodes.get(j);
 						fout.write(node.getIndex() 
 								+ "\t" + node.getType() 
-								+ "\t" + CFGNode.labelOfID.get(Integer.valueOf(node.getClassName())) 
-								+ "\t" + CFGNode.labelOfID.get(Integer.valueOf(node.getObjectName())) 
+								+ "\t" + CFGNode.labelOfID.get(node.getClassName()) 
+								+ "\t" + CFGNode.labelOfID.get(node.getObjectName()) 
 								+ "\t" + node.getLabel() 
 								+ "\t" + node.getStartLine() 
 								+ "\t" + node.getEndLine() + "\r\n");
