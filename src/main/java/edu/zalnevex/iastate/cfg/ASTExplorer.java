@@ -39,16 +39,16 @@ public class ASTExplorer {
 		numOfFiles++;
 		StringBuffer theFile = new StringBuffer();
 		ArrayList<Integer> lines = new ArrayList<Integer>();
-		int statPos = 0;
+		int startPos = 0;
 		try {
 			Scanner sc = new Scanner(new File(aFileName));
 			while (sc.hasNextLine()) {
-				lines.add(statPos);
+				lines.add(startPos);
 				String theLine = sc.nextLine();
 				// Each line is assumed to end in the two characters "\r\n", matching what is
 				// appended below, so lines holds each line's start offset in the rebuilt text. For
 				// example, lines "ab" and "c" give offsets 0 and 4.
-				statPos = statPos + theLine.length() + 2;
+				startPos = startPos + theLine.length() + 2;
 				theFile.append(theLine + "\r\n");
 			}
 			sc.close();

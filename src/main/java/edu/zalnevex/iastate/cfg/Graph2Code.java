@@ -36,15 +36,15 @@ public class Graph2Code {
 		System.out.println();
 
 		for (int i = Pattern.minSize; i <= Pattern.maxSize; i++) {
-			HashSet<Pattern> setOFPattern = this.patterns.get(i);
-			if (setOFPattern == null) {
+			HashSet<Pattern> setOfPattern = this.patterns.get(i);
+			if (setOfPattern == null) {
 				continue;
 			}
-			if (setOFPattern.isEmpty()) {
+			if (setOfPattern.isEmpty()) {
 				continue;
 			}
 			System.out.println("PATTERN SIZE:" + i);
-			for (Pattern pattern : setOFPattern) {
+			for (Pattern pattern : setOfPattern) {
 				Fragment fragment = pattern.getRepresentative();
 				System.out.println(fragment);
 				// A missing source file is reported and the remaining patterns are still printed.

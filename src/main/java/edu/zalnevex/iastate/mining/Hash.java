@@ -55,18 +55,18 @@ public class Hash {
 			//not initialized yet
 			init(1,1,1.0);
 		} else if (vectorSize != Gram.gram2ID.size()){
-			int vectorSize1 = vectorSize;
+			int oldVectorSize = vectorSize;
 			vectorSize = Gram.gram2ID.size();
 			// The old coefficients are kept so existing projections stay stable and only
 			// new dimensions get fresh random values.
-			double[][][] a1 = a;
+			double[][][] oldA = a;
 			a = new double[gHashSize][uHashSize][vectorSize];
 			for(int i=0;i<gHashSize;i++){
 				for(int j=0;j<uHashSize;j++){
-					for(int l=0;l<vectorSize1;l++){
-						a[i][j][l]=a1[i][j][l];//transfer the elements first
+					for(int l=0;l<oldVectorSize;l++){
+						a[i][j][l]=oldA[i][j][l];//transfer the elements first
 					}
-					for(int l=vectorSize1;l<vectorSize;l++){
+					for(int l=oldVectorSize;l<vectorSize;l++){
 						a[i][j][l]=randomInt(0,prime-1)+1;//add in the new elements							
 					}
 				}

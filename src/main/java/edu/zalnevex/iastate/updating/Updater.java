@@ -53,11 +53,11 @@ public class Updater {
 	 * Building the ASTs fills CFGBuilder's static graph list, which is copied here; the mined
 	 * graphs are those built by this call.
 	 */
-	public Updater(String destDir, Miner miner) throws Exception {
+	public Updater(String changedDir, Miner miner) throws Exception {
 		this.miner = miner;
 		// Parse all java files to AST
 		long startTime = System.currentTimeMillis();
-		ASTExplorer.BuildForAllFiles(destDir);
+		ASTExplorer.BuildForAllFiles(changedDir);
 		long endTime = System.currentTimeMillis();
 		System.out.println("Running time " + (endTime - startTime)/1000 + " s");
 		System.out.println("Number of methods: " + CFGBuilder.numMethod);
@@ -73,7 +73,7 @@ public class Updater {
 	 */
 	public void deleteFiles(HashSet<Integer> deletedFiles) {
 		// For each pattern of old graphs
-		int numofOccurrences = 0;
+		int numOfOccurrences = 0;
 		for (int size = Pattern.minSize; size <= Miner.maxPattern; size++) {
 			HashSet<Pattern> ps = miner.getPatterns().get(size);
 			// Only maximal patterns are kept, so a size in between may be missing.
@@ -89,10 +89,10 @@ public class Updater {
 					}
 				}
 				deletedOccurrences.put(p, fs);
-				numofOccurrences += fs.size();
+				numOfOccurrences += fs.size();
 			}
 		}
-		System.out.println("Number of deleted occurrences: " + numofOccurrences);
+		System.out.println("Number of deleted occurrences: " + numOfOccurrences);
 	}
 	
 	public Updater(ArrayList<CFGGraph> cfg) {
